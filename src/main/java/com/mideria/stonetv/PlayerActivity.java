@@ -178,6 +178,8 @@ public class PlayerActivity extends AppCompatActivity {
 
             if (menuVisivel && recyclerCanais != null) {
                 exibirMenuComAnimacao();
+            } else if (recyclerCanais != null) {
+                esconderMenuLogica();
             }
         }
 
