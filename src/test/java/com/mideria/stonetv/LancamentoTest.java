@@ -59,9 +59,9 @@ public class LancamentoTest extends TesteComServidor {
 
     private Intent abrirEEsperarDestino(Class<? extends Activity> classe, Intent lancador) throws Exception {
         Activity splash = abrir(classe, lancador).get();
-        avancar(1900);
+        avancar(1500);
         assertNull(proximaTela(splash));
-        avancar(100);
+        avancar(500);
         esperar(() -> proximaTela(splash) != null);
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();

@@ -120,6 +120,10 @@ public class PlayerMenusTest extends TesteComServidor {
         assertEquals(View.GONE, grade(player));
     }
 
+    private long buscasDeDados() {
+        return servidor.requisicoes().stream().filter(r -> r.startsWith("/ativacao/php/cliente/get_info.php")).count();
+    }
+
     @Test
     public void dadosDaContaNoMenuEAtualizadosACada5s() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
@@ -137,13 +141,11 @@ public class PlayerMenusTest extends TesteComServidor {
 
         Thread.sleep(300);
         avancar(0);
+        long buscas = buscasDeDados();
         nome.setText("");
-        avancar(4900);
-        Thread.sleep(300);
-        avancar(0);
-        assertEquals("", nome.getText().toString());
-        avancar(100);
+        avancar(5000);
         esperar(() -> nome.getText().length() > 0);
+        assertEquals(buscas + 1, buscasDeDados());
 
         prefs().edit().putString("user_cpf_cnpj", DESCONHECIDO).commit(); // o servidor responde "0"
         avancar(5000);
@@ -154,10 +156,10 @@ public class PlayerMenusTest extends TesteComServidor {
         assertEquals("Completo", texto(player, R.id.txtPacoteUsuario));
 
         tecla(player, KeyEvent.KEYCODE_DPAD_RIGHT); // menu fechado: sem novas buscas
-        long buscas = servidor.requisicoes().stream().filter(r -> r.contains("get_info")).count();
+        long buscasComMenuAberto = buscasDeDados();
         avancar(10000);
         Thread.sleep(300);
-        assertEquals(buscas, servidor.requisicoes().stream().filter(r -> r.contains("get_info")).count());
+        assertEquals(buscasComMenuAberto, buscasDeDados());
     }
 
     @Test

@@ -48,6 +48,7 @@ abstract class TesteComServidor {
 
     @After
     public void fecharTelasEServidor() {
+        servidor.parar(); // antes das telas: o que elas ainda pedirem não chega ao servidor do próximo teste
         for (ActivityController<?> tela : telas) {
             try {
                 tela.pause().stop().destroy();
@@ -55,7 +56,6 @@ abstract class TesteComServidor {
                 // já fechada pelo teste
             }
         }
-        servidor.parar();
         Glide.tearDown(); // cada teste começa sem os logos da memória do anterior
     }
 
