@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,7 +58,7 @@ public class PlayerActivityTest extends TesteComServidor {
 
         String[] nomes = {"TV Ação", "Canal Notícias 24h", "Esporte Total", "Cine Clássicos"};
         for (int i = 0; i < nomes.length; i++) {
-            assertEquals(nomes[i], ((android.widget.TextView) grade.getChildAt(i).findViewById(R.id.txtNome)).getText().toString());
+            assertEquals(nomes[i], ((TextView) grade.getChildAt(i).findViewById(R.id.txtNome)).getText().toString());
         }
         List<String> logos = List.of("/canais_logos/tv-acao.png", "/canais_logos/canal-noticias-24h.png",
                 "/canais_logos/esporte-total.png", "/canais_logos/cine-classicos.png");
