@@ -93,8 +93,7 @@ public class StoneTvServer {
         Cliente cliente;
         switch (caminho) {
             case "/ativacao/php/mobile/login_cliente.php" -> {
-                String usuario = q.getOrDefault("usuario", "");
-                responder(ex, 200, clientes.containsKey(usuario) && usuario.equals(q.get("senha")) ? "1" : "0");
+                responder(ex, 200, autenticar(q.get("usuario"), q.get("senha")) != null ? "1" : "0");
             }
             case "/webtv/novo/controle_acesso/verifica_conexoes_online.php" -> {
                 cliente = clientes.get(q.getOrDefault("senha", ""));

@@ -32,10 +32,6 @@ public class PlayerActivityTest extends TesteComServidor {
         return grade;
     }
 
-    private long pedidos(String requisicao) {
-        return servidor.requisicoes().stream().filter(requisicao::equals).count();
-    }
-
     @Test
     public void abreEmRetratoEPaisagemESemServidorVoltaAoLogin() throws Exception {
         servidor.parar();

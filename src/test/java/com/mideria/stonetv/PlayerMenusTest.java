@@ -198,9 +198,9 @@ public class PlayerMenusTest extends TesteComServidor {
         String drm = "/webtv/novo/controle_acesso/drm.php?id_s=1&senha=" + CPF_UMA_TELA;
         esperar(() -> servidor.requisicoes().contains(drm));
         assertEquals(1, servidor.conexoesAbertas(CPF_UMA_TELA));
-        long verificacoes = servidor.requisicoes().stream().filter(drm::equals).count();
+        long verificacoes = pedidos(drm);
         avancar(5000);
-        esperar(() -> servidor.requisicoes().stream().filter(drm::equals).count() == verificacoes + 1);
+        esperar(() -> pedidos(drm) == verificacoes + 1);
 
         LoginActivity outroAparelho = entrarCom(CPF_UMA_TELA);
         esperar(() -> outroAparelho.findViewById(R.id.btnEntrar).isEnabled());

@@ -71,6 +71,11 @@ abstract class TesteComServidor {
         return player;
     }
 
+    /** Quantas vezes o servidor recebeu exatamente esta requisição. */
+    long pedidos(String requisicao) {
+        return servidor.requisicoes().stream().filter(requisicao::equals).count();
+    }
+
     LoginActivity entrarCom(String documento) {
         LoginActivity login = abrir(LoginActivity.class, new Intent()).get();
         ((EditText) login.findViewById(R.id.edtDocumento)).setText(documento);
