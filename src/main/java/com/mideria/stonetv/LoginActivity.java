@@ -37,18 +37,18 @@ public class LoginActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String cpfCnpj = prefs.getString(KEY_USER_CPF_CNPJ, null);
-        Log.d("LoginActivity", "onCreate: Verificando auto-login, user_cpf_cnpj: " + cpfCnpj);
+        Log.d("LoginActivity", "onCreate: Verificando auto-login, user_cpf_cnpj: " + (cpfCnpj != null ? "presente" : "nulo"));
 
         String intentCpfCnpj = getIntent().getStringExtra("cpf_cnpj");
-        Log.d("LoginActivity", "onCreate: Extra cpf_cnpj do Intent: " + intentCpfCnpj);
+        Log.d("LoginActivity", "onCreate: Extra cpf_cnpj do Intent: " + (intentCpfCnpj != null ? "presente" : "nulo"));
 
         btnEntrar.setOnClickListener(v -> {
             String doc = edtDocumento.getText().toString().trim();
-            Log.d("LoginActivity", "Tentativa de login manual com CPF/CNPJ: " + doc);
+            Log.d("LoginActivity", "Tentativa de login manual com CPF/CNPJ (mascarado)");
 
             if (!isCpfCnpjValido(doc)) {
                 Toast.makeText(this, "CPF/CNPJ inválido", Toast.LENGTH_SHORT).show();
-                Log.w("LoginActivity", "CPF/CNPJ inválido: " + doc);
+                Log.w("LoginActivity", "CPF/CNPJ inválido");
                 return;
             }
 
@@ -68,25 +68,25 @@ public class LoginActivity extends AppCompatActivity {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString(KEY_USER_CPF_CNPJ, doc);
                             editor.commit();
-                            Log.d("LoginActivity", "CPF/CNPJ salvo: " + doc);
+                            Log.d("LoginActivity", "CPF/CNPJ salvo");
 
                             Intent intent = new Intent(this, PlayerActivity.class);
                             intent.putExtra("cpf_cnpj", doc);
                             startActivity(intent);
                             finish();
-                            Log.d("LoginActivity", "Login bem-sucedido, redirecionando para PlayerActivity com CPF/CNPJ: " + doc);
+                            Log.d("LoginActivity", "Login bem-sucedido, redirecionando para PlayerActivity com CPF/CNPJ");
                             break;
                         case VALIDATION_INVALID_CREDENTIALS:
                             Toast.makeText(this, "Usuário ou senha inválidos.", Toast.LENGTH_SHORT).show();
-                            Log.w("LoginActivity", "Credenciais inválidas no servidor para: " + doc);
+                            Log.w("LoginActivity", "Credenciais inválidas no servidor");
                             break;
                         case VALIDATION_CONNECTION_LIMIT_EXCEEDED:
                             Toast.makeText(this, "Você excedeu o limite de conexões simultâneas.", Toast.LENGTH_LONG).show();
-                            Log.w("LoginActivity", "Limite de conexões excedido para: " + doc);
+                            Log.w("LoginActivity", "Limite de conexões excedido");
                             break;
                         case VALIDATION_ERROR:
                             Toast.makeText(this, "Erro de conexão. Tente novamente.", Toast.LENGTH_SHORT).show();
-                            Log.e("LoginActivity", "Erro de rede ou outro erro durante a validação para: " + doc);
+                            Log.e("LoginActivity", "Erro de rede ou outro erro durante a validação");
                             break;
                     }
                 });
@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity {
                 if ("1".equals(result)) {
                     boolean conexoesValidas = verificaConexoesOnline(cpfCnpj);
                     if (!conexoesValidas) {
-                        Log.w("LoginActivity", "Limite de conexões excedido para: " + cpfCnpj);
+                        Log.w("LoginActivity", "Limite de conexões excedido");
                         return VALIDATION_CONNECTION_LIMIT_EXCEEDED;
                     }
                     return VALIDATION_SUCCESS;

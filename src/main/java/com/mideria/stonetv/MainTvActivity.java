@@ -35,20 +35,20 @@ public class MainTvActivity extends Activity {
             String cpfCnpjSalvo = prefs.getString(KEY_USER_CPF_CNPJ, null);
 
             if (cpfCnpjSalvo != null && !cpfCnpjSalvo.isEmpty() && isCpfCnpjValido(cpfCnpjSalvo)) {
-                Log.d("MainTvActivity", "Auto-login: CPF/CNPJ salvo encontrado: " + cpfCnpjSalvo);
+                Log.d("MainTvActivity", "Auto-login: CPF/CNPJ salvo encontrado");
 
                 new Thread(() -> {
                     int result = validateUser(cpfCnpjSalvo);
                     runOnUiThread(() -> {
                         switch (result) {
                             case VALIDATION_SUCCESS:
-                                Log.d("MainTvActivity", "Auto-login bem-sucedido para: " + cpfCnpjSalvo);
+                                Log.d("MainTvActivity", "Auto-login bem-sucedido");
                                 Intent playerIntent = new Intent(MainTvActivity.this, PlayerActivity.class);
                                 playerIntent.putExtra("cpf_cnpj", cpfCnpjSalvo);
                                 startActivity(playerIntent);
                                 break;
                             case VALIDATION_INVALID_CREDENTIALS:
-                                Log.d("MainTvActivity", "Auto-login falhou (credenciais inválidas) para: " + cpfCnpjSalvo + ", redirecionando para LoginActivity.");
+                                Log.d("MainTvActivity", "Auto-login falhou (credenciais inválidas), redirecionando para LoginActivity.");
                                 Toast.makeText(MainTvActivity.this, "Sua sessão expirou. Faça login novamente.", Toast.LENGTH_LONG).show();
                                 // Limpar a preferência salva se as credenciais forem inválidas
                                 prefs.edit().remove(KEY_USER_CPF_CNPJ).commit();
@@ -56,13 +56,13 @@ public class MainTvActivity extends Activity {
                                 startActivity(loginIntentInvalid);
                                 break;
                             case VALIDATION_CONNECTION_LIMIT_EXCEEDED:
-                                Log.w("MainTvActivity", "Limite de conexões excedido para: " + cpfCnpjSalvo);
+                                Log.w("MainTvActivity", "Limite de conexões excedido");
                                 Toast.makeText(MainTvActivity.this, "Você excedeu o limite de conexões simultâneas.", Toast.LENGTH_LONG).show();
                                 Intent loginIntentLimit = new Intent(MainTvActivity.this, LoginActivity.class);
                                 startActivity(loginIntentLimit);
                                 break;
                             case VALIDATION_ERROR:
-                                Log.e("MainTvActivity", "Erro de rede ou outro erro durante a validação para: " + cpfCnpjSalvo);
+                                Log.e("MainTvActivity", "Erro de rede ou outro erro durante a validação");
                                 Toast.makeText(MainTvActivity.this, "Erro de conexão. Tente novamente.", Toast.LENGTH_LONG).show();
                                 Intent loginIntentError = new Intent(MainTvActivity.this, LoginActivity.class);
                                 startActivity(loginIntentError);

@@ -452,7 +452,10 @@ public class PlayerActivity extends AppCompatActivity {
                                         lastKnownPlaybackPosition, currentPosition));
                             }
                             lastKnownPlaybackPosition = currentPosition;
-                            lastPositionUpdateTime = currentTime;
+                            // Sem progresso em BUFFERING/READY o tempo continua contando até o limite de 5 s
+                            if (positionDelta >= MIN_PROGRESS_THRESHOLD || state == Player.STATE_IDLE) {
+                                lastPositionUpdateTime = currentTime;
+                            }
                         }
                     } else {
                         // Player is not playing, but we still need to update lastPositionUpdateTime
@@ -527,7 +530,9 @@ public class PlayerActivity extends AppCompatActivity {
                         Log.d("PlayerActivity", "Iniciando nova tentativa de reprodução após erro de decodificador");
                         inicializarPlayer();
                         if (canais != null && currentCanalIndex >= 0 && currentCanalIndex < canais.size()) {
+                            int tentativasDecodificador = mediaCodecErrorRetryCount;
                             reproduzirCanal(canais.get(currentCanalIndex));
+                            mediaCodecErrorRetryCount = tentativasDecodificador; // mesmo canal: a contagem continua
                         }
                     }, 2000);
                 } else if (errorCode == PlaybackException.ERROR_CODE_IO_UNSPECIFIED ||
@@ -909,9 +914,8 @@ public class PlayerActivity extends AppCompatActivity {
                     player.setPlayWhenReady(true);
                     esconderMensagemErro();
                     Log.d("PlayerActivity", String.format("Canal carregado após reconexão:%n" +
-                        "URL: %s%n" +
+                        "URL: (credenciais mascaradas)%n" +
                         "PlayWhenReady: %b",
-                        canalAtual.getUrlStream(),
                         player.getPlayWhenReady()));
                 } else {
                     Log.e("PlayerActivity", "Player ainda é null após inicialização");
@@ -1019,12 +1023,11 @@ public class PlayerActivity extends AppCompatActivity {
     private void reproduzirCanal(Canal canal) {
         Log.d("PlayerActivity", String.format("Iniciando reprodução de canal:%n" +
             "Nome: %s%n" +
-            "URL: %s%n" +
+            "URL: (credenciais mascaradas)%n" +
             "Player null: %b%n" +
             "PlayerView null: %b%n" +
             "Contador de erros MediaCodec atual: %d",
             canal.getNome(),
-            canal.getUrlStream(),
             player == null,
             playerView == null,
             mediaCodecErrorRetryCount));
@@ -1504,6 +1507,9 @@ public class PlayerActivity extends AppCompatActivity {
         if (player != null) {
             outState.putLong(KEY_PLAYBACK_POSITION, player.getCurrentPosition());
             outState.putBoolean(KEY_PLAY_WHEN_READY, player.getPlayWhenReady());
+        } else { // depois do onStop o player já foi liberado: vale o que o onStop guardou
+            outState.putLong(KEY_PLAYBACK_POSITION, playbackPosition);
+            outState.putBoolean(KEY_PLAY_WHEN_READY, playWhenReady);
         }
         outState.putInt(KEY_CURRENT_CANAL_INDEX, currentCanalIndex);
         outState.putBoolean(KEY_MENU_VISIBLE, menuVisivel);
@@ -1795,6 +1801,8 @@ public class PlayerActivity extends AppCompatActivity {
                 URL url = new URL(urlString);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
+                urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(5000);
                 urlConnection.connect();
 
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -1804,7 +1812,7 @@ public class PlayerActivity extends AppCompatActivity {
                     result.append(line);
                 }
                 String responseBody = result.toString();
-                Log.d("PlayerActivity", "Resposta get_info: " + responseBody);
+                Log.d("PlayerActivity", "Resposta get_info recebida (dados do cliente mascarados)");
 
                 runOnUiThread(() -> {
                     try {
@@ -1819,10 +1827,10 @@ public class PlayerActivity extends AppCompatActivity {
                         if (txtTelasUsuario != null) txtTelasUsuario.setText(telas);
 
                         Log.d("PlayerActivity", String.format("Informações do usuário atualizadas:%n" +
-                                "Nome/CPF: %s%n" +
+                                "Nome/CPF: (mascarado)%n" +
                                 "Pacote: %s%n" +
                                 "Telas: %s",
-                                nomeCpf, pacote, telas));
+                                pacote, telas));
 
                     } catch (JSONException e) {
                         Log.e("PlayerActivity", "Erro ao parsear JSON de informações do usuário: " + e.getMessage());

@@ -39,6 +39,7 @@ public class LancamentoTest extends TesteComServidor {
         Intent destino = abrirEEsperarDestino(classe, lancador);
         assertEquals(PlayerActivity.class.getName(), destino.getComponent().getClassName());
         assertEquals(CPF, destino.getStringExtra("cpf_cnpj"));
+        assertDocumentoForaDoLog(CPF);
 
         prefs().edit().putString("user_cpf_cnpj", DESCONHECIDO).commit();
         assertLogin(abrirEEsperarDestino(classe, lancador), "Sua sessão expirou. Faça login novamente.");

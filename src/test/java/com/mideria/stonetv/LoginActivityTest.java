@@ -38,6 +38,7 @@ public class LoginActivityTest extends TesteComServidor {
         assertEquals(CNPJ, player.getStringExtra("cpf_cnpj"));
         assertEquals(CNPJ, prefs().getString("user_cpf_cnpj", null));
         assertTrue(login.isFinishing());
+        assertDocumentoForaDoLog(CNPJ);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,22 @@ public class PlayerActivityTest extends TesteComServidor {
         grade.getChildAt(0).performClick();
         grade.getChildAt(3).performClick();
         esperar(() -> "Erro de conexão. Tentando reconectar... (1/5)".equals(texto(player, R.id.errorMessage)), 100);
+    }
+
+    @Test
+    public void canalQueNaoChegaATocarERecarregado() throws Exception {
+        PlayerActivity player = abrirPlayer(CPF);
+        gradeCarregada(player);
+        servidor.parar();
+        try (ServerSocket semResposta = new ServerSocket(8555)) { // aceita a conexão e não responde
+            tecla(player, KeyEvent.KEYCODE_CHANNEL_UP);
+            avancar(4000);
+            View barraInfo = player.findViewById(R.id.barraInfo);
+            assertEquals(View.GONE, barraInfo.getVisibility());
+            // o canal fica carregando sem progresso; passados 5 s, o watchdog o recarrega
+            esperar(() -> barraInfo.getVisibility() == View.VISIBLE, 3000);
+        }
+        assertEquals("Canal Notícias 24h", texto(player, R.id.txtNomeAtual));
     }
 
     @Test

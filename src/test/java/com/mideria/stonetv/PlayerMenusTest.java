@@ -137,6 +137,7 @@ public class PlayerMenusTest extends TesteComServidor {
         esperar(() -> ("Maria Souza - " + CPF).equals(nome.getText().toString()));
         assertEquals("Completo", texto(player, R.id.txtPacoteUsuario));
         assertEquals("2", texto(player, R.id.txtTelasUsuario));
+        assertDocumentoForaDoLog(CPF);
 
         Thread.sleep(300);
         avancar(0);

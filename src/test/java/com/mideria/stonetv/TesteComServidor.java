@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.URL;
@@ -118,6 +119,11 @@ abstract class TesteComServidor {
     static void abrirConexaoEmOutroAparelho(String documento) throws IOException {
         new URL("http://localhost/webtv/novo/controle_acesso/inserir_nova_conexao.php?senha=" + documento)
                 .openStream().close();
+    }
+
+    /** O CPF/CNPJ do cliente não aparece no log do aparelho. */
+    static void assertDocumentoForaDoLog(String documento) {
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> String.valueOf(l.msg).contains(documento)));
     }
 
     static Intent proximaTela(Activity tela) {
