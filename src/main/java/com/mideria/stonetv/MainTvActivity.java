@@ -105,7 +105,7 @@ public class MainTvActivity extends Activity {
             conn.setRequestProperty("Accept", "text/plain");
 
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
                 String line;
@@ -151,7 +151,7 @@ public class MainTvActivity extends Activity {
             conn.setRequestProperty("User-Agent", "EiPlayTV/1.0 (Android)");
             conn.setRequestProperty("Accept", "text/plain");
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
                 String line;
