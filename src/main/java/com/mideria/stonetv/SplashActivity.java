@@ -42,15 +42,14 @@ public class SplashActivity extends AppCompatActivity {
             if (savedCpfCnpj != null && !savedCpfCnpj.isEmpty() && isCpfCnpjValido(savedCpfCnpj)) {
                 Log.d("SplashActivity", "Auto-login: CPF/CNPJ salvo encontrado");
                 // Executar validação em background
-                final String cpfCnpjToValidate = savedCpfCnpj; // Para uso na thread
                 new Thread(() -> {
-                    final int validationResult = validateUser(cpfCnpjToValidate);
+                    final int validationResult = validateUser(savedCpfCnpj);
                     runOnUiThread(() -> {
                         switch (validationResult) {
                             case VALIDATION_SUCCESS:
                                 Log.d("SplashActivity", "Auto-login bem-sucedido");
                                 Intent playerIntent = new Intent(SplashActivity.this, PlayerActivity.class);
-                                playerIntent.putExtra("cpf_cnpj", cpfCnpjToValidate);
+                                playerIntent.putExtra("cpf_cnpj", savedCpfCnpj);
                                 startActivity(playerIntent);
                                 break;
                             case VALIDATION_INVALID_CREDENTIALS:
@@ -100,10 +99,10 @@ public class SplashActivity extends AppCompatActivity {
         try {
             String domain = getString(R.string.domain);
             String encodedInput = URLEncoder.encode(cpfCnpj, "UTF-8");
-            String encodedInputPassword = encodedInput; // Senha é o CPF/CNPJ
 
+            // Senha é o CPF/CNPJ
             String urlString = String.format("%s/ativacao/php/mobile/login_cliente.php?usuario=%s&senha=%s",
-                    domain, encodedInput, encodedInputPassword);
+                    domain, encodedInput, encodedInput);
             Log.d("SplashActivity", "Validando usuário com URL (credenciais mascaradas)");
 
             URL url = new URL(urlString);
