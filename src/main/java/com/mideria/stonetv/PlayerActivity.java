@@ -831,8 +831,6 @@ public class PlayerActivity extends AppCompatActivity {
             }
             
             // Recarregar o stream
-            Canal canal = canais.get(currentCanalIndex);
-            
             // Tentar primeiro com seekTo(0) para reinicializar a posição
             player.seekTo(0);
             player.prepare();
