@@ -1,6 +1,7 @@
 // Stand-in do servidor StoneTV, para rodar e testar o app nesta máquina; não é o servidor real.
 // Responde só às chamadas que o app faz: o portal (login, controle de telas simultâneas, dados da conta,
 // logos) na porta 80 e a lista M3U e os streams HLS na porta 8555, com os clientes e canais de stubs/dados.txt.
+// Todo canal tem o mesmo logo provisório, stubs/logo.png (um retângulo laranja).
 // Uso, a partir da raiz do projeto: java stubs/StoneTvServer.java   (a porta 80 pede root)
 
 package stubs;
@@ -8,8 +9,6 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,6 +43,7 @@ public class StoneTvServer {
     private final AtomicInteger proximaConexao = new AtomicInteger(1);
     private final List<String> requisicoes = new CopyOnWriteArrayList<>();
     private final List<HttpServer> servidores = new ArrayList<>();
+    private final byte[] logo;
 
     public static void main(String[] args) throws IOException {
         new StoneTvServer(Path.of("stubs/dados.txt")).iniciar(PORTA_PORTAL, PORTA_STREAMS);
@@ -51,6 +51,7 @@ public class StoneTvServer {
     }
 
     public StoneTvServer(Path dados) throws IOException {
+        logo = Files.readAllBytes(dados.resolveSibling("logo.png"));
         for (String linha : Files.readAllLines(dados, StandardCharsets.UTF_8)) {
             String[] c = linha.split(";");
             if (c[0].equals("cliente")) {
@@ -127,7 +128,7 @@ public class StoneTvServer {
             default -> {
                 String arquivo = caminho.startsWith("/canais_logos/") ? caminho.substring(14) : "";
                 if (canais.stream().anyMatch(c -> (nomeArquivo(c.nome()) + ".png").equals(arquivo))) {
-                    responder(ex, 200, pngEmBranco(), "image/png");
+                    responder(ex, 200, logo, "image/png");
                 } else {
                     responder(ex, 404, "");
                 }
@@ -211,12 +212,6 @@ public class StoneTvServer {
         String formatado = nome.toLowerCase().replace(" ", "-");
         return Normalizer.normalize(formatado, Normalizer.Form.NFD)
                 .replaceAll("[^\\p{ASCII}]", "").replaceAll("[^a-z0-9\\-]", "");
-    }
-
-    private static byte[] pngEmBranco() throws IOException {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", png);
-        return png.toByteArray();
     }
 
     private Map<String, String> consulta(HttpExchange ex) {
